@@ -1,0 +1,259 @@
+package jaltezo.facebook.lite.activity;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jaltezo.facebook.lite.FacebookLightApplication;
+import jaltezo.facebook.lite.R;
+import jaltezo.facebook.lite.WebviewFragmentActivity;
+import jaltezo.facebook.lite.custome.Utils;
+import jaltezo.facebook.lite.fragment.WebViewFragment;
+
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+
+/**
+ * An activity that hosts a {@link WebViewFragment}.
+ */
+public class BaseActivity extends AppCompatActivity implements WebviewFragmentActivity {
+
+    public static final int READ_EXTERNAL_REQUEST_CODE = 2436;
+    protected WebViewFragment webViewFragment;
+    protected boolean onMessageSections;
+    protected boolean onFriendsRequestSections;
+    protected boolean onNotificationSections;
+    protected boolean onMessageScreen;
+    protected boolean callReady;
+    protected String currentChatLink;
+    protected ArrayList<String> imagePaths = new ArrayList<>();
+    protected String videoPath;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final View root = getWindow().getDecorView();
+        root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                Rect visible = new Rect();
+                root.getWindowVisibleDisplayFrame(visible);
+                FacebookLightApplication.isKeyboardShowing = root.getHeight() - visible.bottom > Utils.dp(150);
+            }
+        });
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof WebViewFragment)
+            webViewFragment = (WebViewFragment) fragment;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (webViewFragment != null && webViewFragment.canGoBack())
+            webViewFragment.goback();
+        else super.onBackPressed();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void setSubtitle(CharSequence subtitle) {
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setSubtitle(subtitle);
+    }
+
+    @Override
+    public void setUpNavigationButton() {
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(webViewFragment != null && webViewFragment.canGoBack());
+    }
+
+    @Override
+    public void updateMessageCount() {
+    }
+
+    @Override
+    public void hideActionBar() {
+        if (getSupportActionBar() != null)
+            getSupportActionBar().hide();
+    }
+
+    @Override
+    public void showActionBar() {
+        if (getSupportActionBar() != null)
+            getSupportActionBar().show();
+    }
+
+    @Override
+    public void hideNewsfeedFAB(boolean hide) {
+    }
+
+    @Override
+    public void hideSystemUI() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    @Override
+    public void showSystemUI() {
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+    }
+
+    @Override
+    public void setToolbarColor(int colorRes) {
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, colorRes)));
+    }
+
+    @Override
+    public void setOnMessageSections(boolean onMessageSections) {
+        this.onMessageSections = onMessageSections;
+    }
+
+    @Override
+    public boolean isOnMessageSections() {
+        return onMessageSections;
+    }
+
+    @Override
+    public void setOnFriendsRequestSections(boolean onFriendsRequestSections) {
+        this.onFriendsRequestSections = onFriendsRequestSections;
+    }
+
+    @Override
+    public void setOnNotificationSections(boolean onNotificationSections) {
+        this.onNotificationSections = onNotificationSections;
+    }
+
+    @Override
+    public void setOnNewsfeedSections(boolean onNewsfeedSections) {
+        MainActivity.isOnNewsfeedSections = onNewsfeedSections;
+    }
+
+    @Override
+    public void setOnMessageScreen(boolean onMessageScreen) {
+        this.onMessageScreen = onMessageScreen;
+    }
+
+    @Override
+    public boolean isOnMessageScreen() {
+        return onMessageScreen;
+    }
+
+    @Override
+    public void setCallReady(boolean callReady) {
+        this.callReady = callReady;
+    }
+
+    @Override
+    public void setCurrentChatLink(String link) {
+        currentChatLink = link;
+    }
+
+    @Override
+    public String getCurrentChatLink() {
+        return currentChatLink;
+    }
+
+    @Override
+    public void displayDialogMessage(String message) {
+        displayDialogMessageWithCallback(message, null);
+    }
+
+    @Override
+    public void displayDialogMessageWithCallback(String message, DialogInterface.OnClickListener callback) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, callback).show();
+    }
+
+    @Override
+    public void removeAds() {
+        FacebookLightApplication.isShowAds = false;
+    }
+
+    @Override
+    public String getActionBarTitle() {
+        return String.valueOf(getTitle());
+    }
+
+    @Override
+    public void copyToClipboard(String text) {
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("label", text));
+        Toast.makeText(this, R.string.text_copied, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void handleShareToMessages(String text) {
+    }
+
+    @Override
+    public boolean checkReadExternalPermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    @Override
+    public void askReadExternalPermission() {
+        ActivityCompat.requestPermissions(this, new String[]{READ_EXTERNAL_STORAGE}, READ_EXTERNAL_REQUEST_CODE);
+    }
+
+    @Override
+    public List<String> getImagePaths() {
+        return imagePaths;
+    }
+
+    @Override
+    public String getVideoPath() {
+        return videoPath;
+    }
+
+    public void uploadMessageAttachment(String mode) {
+    }
+
+    public void recordAudio() {
+    }
+
+    public void sendLocation() {
+    }
+
+    @Override
+    public void uploadImages2MyServer(String mode, String type, String id) {
+    }
+
+    @Override
+    public void showMessageAttachmentDialog(String f, String b, String cookie, String tt) {
+    }
+
+    @Override
+    public void showCommentAttachmentDialog(String iden, String par, String fb, String cookie, String file, String tt) {
+    }
+
+    @Override
+    public void showPostFbDialog(String url, String caption, String name, String picture, String des, String tt, String registId, String img) {
+    }
+}

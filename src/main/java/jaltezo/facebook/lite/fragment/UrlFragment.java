@@ -1,0 +1,31 @@
+package jaltezo.facebook.lite.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+/**
+ * A dialog that shows one url in a web view.
+ */
+public class UrlFragment extends DialogFragment {
+
+    public static UrlFragment newInstance(String url) {
+        UrlFragment fragment = new UrlFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString(WebViewFragment.URL_KEY, url);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        WebView webView = new WebView(getActivity());
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.loadUrl(getArguments().getString(WebViewFragment.URL_KEY));
+        return webView;
+    }
+}
