@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
@@ -232,7 +233,18 @@ public class BaseActivity extends AppCompatActivity implements WebviewFragmentAc
         return videoPath;
     }
 
+    /**
+     * Picks the images or files to send to the chat partner.
+     */
     public void uploadMessageAttachment(String mode) {
+        if (webViewFragment == null || webViewFragment.returnPartnerId() < 1) {
+            displayDialogMessage(getString(R.string.cannot_send_attachment_error));
+            return;
+        }
+        boolean images = "send_images".equals(mode);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE)
+                .setType(images ? "image/*" : "*/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, images);
+        startActivityForResult(intent, images ? WebViewFragment.UPLOAD_IMAGES_MESSAGE_REQUEST_CODE : WebViewFragment.UPLOAD_FILES_REQUEST_CODE);
     }
 
     public void recordAudio() {

@@ -744,7 +744,7 @@ private void onPageStartedHook() {
 
             Calendar c = Calendar.getInstance();
             int currentYear = c.get(Calendar.YEAR);
-            String currentMonth = "-" + c.get(Calendar.MONTH);
+            String currentMonth = "-" + (c.get(Calendar.MONTH) + 1);
             String currentDay = "-" + c.get(Calendar.DAY_OF_MONTH);
             String currentHour = "-" + c.get(Calendar.HOUR_OF_DAY);
             String currentMinute = "-" + c.get(Calendar.MINUTE);
@@ -2036,7 +2036,7 @@ private void onPageStartedHook() {
 
                 Calendar c = Calendar.getInstance();
                 int currentYear = c.get(Calendar.YEAR);
-                String currentMonth = "-" + c.get(Calendar.MONTH);
+                String currentMonth = "-" + (c.get(Calendar.MONTH) + 1);
                 String currentDay = "-" + c.get(Calendar.DAY_OF_MONTH);
                 String currentHour = "-" + c.get(Calendar.HOUR_OF_DAY);
                 String currentMinute = "-" + c.get(Calendar.MINUTE);
@@ -2916,7 +2916,7 @@ private void onPageStartedHook() {
                 Calendar calendarCurrentDate = Calendar.getInstance();
                 StringBuilder currentDate = new StringBuilder();
                 currentDate.append(calendarCurrentDate.get(Calendar.YEAR));
-                currentDate.append("-" + calendarCurrentDate.get(Calendar.MONTH));
+                currentDate.append("-" + (calendarCurrentDate.get(Calendar.MONTH) + 1));
                 currentDate.append("-" + calendarCurrentDate.get(Calendar.DAY_OF_MONTH));
                 currentDate.append("-" + calendarCurrentDate.get(Calendar.HOUR_OF_DAY));
                 currentDate.append("-" + calendarCurrentDate.get(Calendar.MINUTE));

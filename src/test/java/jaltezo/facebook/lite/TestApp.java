@@ -1,0 +1,103 @@
+package jaltezo.facebook.lite;
+
+import android.support.v4.app.FragmentActivity;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import jaltezo.facebook.lite.activity.MainActivity;
+import jaltezo.facebook.lite.custome.SwiftWebView;
+import jaltezo.facebook.lite.fragment.WebViewFragment;
+import jaltezo.facebook.lite.util.AppPreferences;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app's screens under Robolectric and plays the page's side of the web view.
+ */
+public final class TestApp {
+
+    /** As in a real web view, a javascript: url runs in the page and leaves its url as it is. */
+    @Implements(WebView.class)
+    public static class PageShadow extends ShadowWebView {
+        private String pageUrl;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            super.loadUrl(url, headers);
+            if (!url.startsWith("javascript:"))
+                pageUrl = url;
+        }
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            loadUrl(url, null);
+        }
+
+        @Implementation
+        @Override
+        protected String getUrl() {
+            return pageUrl;
+        }
+    }
+
+    public static MainActivity main() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+    }
+
+    public static WebViewFragment fragment(FragmentActivity activity) {
+        return (WebViewFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    public static SwiftWebView webView(FragmentActivity activity) {
+        return activity.findViewById(R.id.login_webview);
+    }
+
+    public static ShadowWebView web(FragmentActivity activity) {
+        return shadowOf(webView(activity));
+    }
+
+    public static WebViewClient client(FragmentActivity activity) {
+        return web(activity).getWebViewClient();
+    }
+
+    public static WebChromeClient chrome(FragmentActivity activity) {
+        return web(activity).getWebChromeClient();
+    }
+
+    public static WebViewFragment.WebViewJavaScriptInterface adv(FragmentActivity activity) {
+        return (WebViewFragment.WebViewJavaScriptInterface) web(activity).getJavascriptInterface("adv");
+    }
+
+    /** the page at url starts and finishes loading */
+    public static void open(FragmentActivity activity, String url) {
+        SwiftWebView webView = webView(activity);
+        webView.loadUrl(url);
+        client(activity).onPageStarted(webView, url, null);
+        client(activity).onPageFinished(webView, url);
+        idle();
+    }
+
+    public static void set(String key, Object value) {
+        if (value instanceof Boolean)
+            AppPreferences.preferences().edit().putBoolean(key, (Boolean) value).apply();
+        else AppPreferences.preferences().edit().putString(key, String.valueOf(value)).apply();
+    }
+}
