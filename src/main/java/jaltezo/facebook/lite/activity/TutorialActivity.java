@@ -2,12 +2,23 @@ package jaltezo.facebook.lite.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import org.json.JSONObject;
+
+import java.io.FileOutputStream;
+import java.util.Calendar;
+import java.util.Iterator;
+
+import jaltezo.facebook.lite.FacebookLightApplication;
 import jaltezo.facebook.lite.R;
 import jaltezo.facebook.lite.util.AppPreferences;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * The launcher: a welcome the first time, and after a logout; else straight to {@link MainActivity}.
@@ -36,6 +47,44 @@ public class TutorialActivity extends AppCompatActivity {
         finish();
     }
 
-    public static void fetchRemoteConfig(Context context) {
+    /**
+     * Off the main thread, fetches the remote config and stores each of its keys: .css keys as the files that
+     * StringUtils.readInternalFile reads, the others in AppPreferences. A bad answer changes nothing.
+     */
+    public static Thread fetchRemoteConfig(final Context context) {
+        Thread fetch = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (Response response = new OkHttpClient().newCall(new Request.Builder().url(AppPreferences.getRemoteConfigUrl()).build()).execute()) {
+                    if (!response.isSuccessful())
+                        return;
+                    JSONObject config = new JSONObject(response.body().string());
+                    SharedPreferences.Editor editor = AppPreferences.preferences().edit();
+                    Iterator<String> keys = config.keys();
+                    while (keys.hasNext()) {
+                        String key = keys.next();
+                        Object value = config.get(key);
+                        if (key.endsWith(".css")) {
+                            try (FileOutputStream css = context.openFileOutput(key, Context.MODE_PRIVATE)) {
+                                css.write(config.getString(key).getBytes("UTF-8"));
+                            }
+                        } else if (value instanceof Boolean)
+                            editor.putBoolean(key, (Boolean) value);
+                        else if (value instanceof Integer)
+                            editor.putInt(key, (Integer) value);
+                        else if (value instanceof Number)
+                            editor.putLong(key, ((Number) value).longValue());
+                        else editor.putString(key, String.valueOf(value));
+                    }
+                    editor.apply();
+                    AppPreferences.setLastTimeSyncRemoteCfg(Calendar.getInstance().getTimeInMillis());
+                } catch (Exception e) {
+                    if (FacebookLightApplication.isDebugging)
+                        e.printStackTrace();
+                }
+            }
+        });
+        fetch.start();
+        return fetch;
     }
 }

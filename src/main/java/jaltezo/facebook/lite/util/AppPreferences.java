@@ -98,6 +98,16 @@ public class AppPreferences {
         preferences().edit().putStringSet("muted_threads", muteds).apply();
     }
 
+    // servers: the site, for the services' requests, and the remote config
+
+    public static String getSiteUrl() {
+        return preferences().getString("site_url", "https://m.facebook.com");
+    }
+
+    public static String getRemoteConfigUrl() {
+        return preferences().getString("remote_config_url", "https://lite-config.example/config.json");
+    }
+
     // remote config
 
     public static String getJsObserver() {
