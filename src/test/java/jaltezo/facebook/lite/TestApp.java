@@ -1,11 +1,13 @@
 package jaltezo.facebook.lite;
 
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
@@ -93,6 +95,14 @@ public final class TestApp {
         client(activity).onPageStarted(webView, url, null);
         client(activity).onPageFinished(webView, url);
         idle();
+    }
+
+    /** the next service the app started of that class */
+    public static Intent started(Class<?> service) {
+        Intent intent;
+        do intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!service.getName().equals(intent.getComponent().getClassName()));
+        return intent;
     }
 
     public static void set(String key, Object value) {

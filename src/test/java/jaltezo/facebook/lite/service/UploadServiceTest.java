@@ -60,9 +60,7 @@ public class UploadServiceTest {
 
     /** runs the upload the app started, as Android would */
     private Intent runStartedService() {
-        Intent intent;
-        do intent = shadowOf(app).getNextStartedService();
-        while (!UploadService.class.getName().equals(intent.getComponent().getClassName()));
+        Intent intent = started(UploadService.class);
         Robolectric.setupService(UploadService.class).onHandleIntent(intent);
         idle();
         return intent;
