@@ -1,5 +1,7 @@
 package jaltezo.facebook.lite.activity;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import jaltezo.facebook.lite.FacebookLightApplication;
@@ -30,6 +32,10 @@ public class MainActivity extends BaseActivity {
     public void setUpDrawerFacebookImageByWeb() {
     }
 
+    /**
+     * Plays the video with the player the user has.
+     */
     public void onVideoFragmentInteraction(String title, String url) {
+        startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*").putExtra(Intent.EXTRA_TITLE, title));
     }
 }
