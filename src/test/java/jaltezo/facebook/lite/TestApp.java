@@ -1,6 +1,7 @@
 package jaltezo.facebook.lite;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -65,7 +66,10 @@ public final class TestApp {
     }
 
     public static WebViewFragment fragment(FragmentActivity activity) {
-        return (WebViewFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof WebViewFragment)
+                return (WebViewFragment) fragment;
+        return null;
     }
 
     public static SwiftWebView webView(FragmentActivity activity) {

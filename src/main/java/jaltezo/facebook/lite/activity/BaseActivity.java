@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -21,7 +20,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewTreeObserver;
+import android.view.WindowInsets;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -58,13 +57,12 @@ public class BaseActivity extends AppCompatActivity implements WebviewFragmentAc
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final View root = getWindow().getDecorView();
-        root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        getWindow().getDecorView().setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
             @Override
-            public void onGlobalLayout() {
-                Rect visible = new Rect();
-                root.getWindowVisibleDisplayFrame(visible);
-                FacebookLightApplication.isKeyboardShowing = root.getHeight() - visible.bottom > Utils.dp(150);
+            public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
+                //with adjustResize the soft keyboard is the bottom inset
+                FacebookLightApplication.isKeyboardShowing = insets.getSystemWindowInsetBottom() > Utils.dp(150);
+                return view.onApplyWindowInsets(insets);
             }
         });
     }
@@ -218,8 +216,14 @@ public class BaseActivity extends AppCompatActivity implements WebviewFragmentAc
         Toast.makeText(this, R.string.text_copied, Toast.LENGTH_SHORT).show();
     }
 
+    /**
+     * Goes to the messages with the text, which lands in the chat box once a chat loads.
+     */
     @Override
     public void handleShareToMessages(String text) {
+        FacebookLightApplication.sharingTextContent = text;
+        FacebookLightApplication.isSharing = true;
+        webViewFragment.loadUrl("https://m.facebook.com/messages");
     }
 
     @Override
