@@ -3,6 +3,7 @@ package jaltezo.facebook.lite;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -14,6 +15,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -29,10 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestApp {
 
-    /** As in a real web view, a javascript: url runs in the page and leaves its url as it is. */
+    /** As in a real web view, a javascript: url runs in the page and leaves its url as it is; it keeps every script run. */
     @Implements(WebView.class)
     public static class PageShadow extends ShadowWebView {
         private String pageUrl;
+        private final List<String> scripts = new ArrayList<>();
 
         @Implementation
         @Override
@@ -40,6 +44,14 @@ public final class TestApp {
             super.loadUrl(url, headers);
             if (!url.startsWith("javascript:"))
                 pageUrl = url;
+            else scripts.add(url);
+        }
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            scripts.add(script);
         }
 
         @Implementation
@@ -78,6 +90,14 @@ public final class TestApp {
 
     public static ShadowWebView web(FragmentActivity activity) {
         return shadowOf(webView(activity));
+    }
+
+    /** whether a script holding that text ran in the page */
+    public static boolean ran(FragmentActivity activity, String text) {
+        for (String script : ((PageShadow) web(activity)).scripts)
+            if (script.contains(text))
+                return true;
+        return false;
     }
 
     public static WebViewClient client(FragmentActivity activity) {
