@@ -106,7 +106,8 @@ public class SwiftWebView extends WebView {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != FILE_CHOOSER_REQUEST_CODE || fileCallback == null)
             return;
-        fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+        boolean picked = resultCode == Activity.RESULT_OK && data != null && data.getData() != null;
+        fileCallback.onReceiveValue(picked ? new Uri[]{data.getData()} : null);
         fileCallback = null;
     }
 

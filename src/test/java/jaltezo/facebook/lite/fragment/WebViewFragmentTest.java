@@ -1,13 +1,18 @@
 package jaltezo.facebook.lite.fragment;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -366,6 +371,72 @@ public class WebViewFragmentTest {
         idle();
         assertTrue(web(activity).getLastLoadedUrl().contains("#feed_jewel > a"));
         assertTrue(MainActivity.isOnNewsfeedSections);
+    }
+
+    @Test
+    public void backGoesBackInTheWebViewAndTheUpArrowFollows() {
+        MainActivity activity = main();
+        web(activity).setCanGoBack(true);
+        client(activity).onPageStarted(webView(activity), "https://m.facebook.com/groups/1", null);
+        assertNotEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        activity.onBackPressed();
+        assertEquals(1, web(activity).getGoBackInvocations());
+        web(activity).setCanGoBack(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tapsFollowNavigationInsideThePage() {
+        FacebookLightApplication.isApiOke = true;
+        MainActivity activity = main();
+        open(activity, "https://m.facebook.com/messages/read/?tid=200");
+        FacebookLightApplication.isApiOke = false;
+        webView(activity).loadUrl("https://m.facebook.com/photo.php?fbid=1");
+        View container = activity.findViewById(R.id.webview_tap_container);
+        container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        container.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.message_fab).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.download_photo_button).getVisibility());
+    }
+
+    @Test
+    public void fileInputsGetThePickedFile() {
+        MainActivity activity = main();
+        final Uri[][] picked = new Uri[1][];
+        chrome(activity).onShowFileChooser(webView(activity), new ValueCallback<Uri[]>() {
+            public void onReceiveValue(Uri[] value) {
+                picked[0] = value;
+            }
+        }, new WebChromeClient.FileChooserParams() {
+            public int getMode() {
+                return MODE_OPEN;
+            }
+
+            public String[] getAcceptTypes() {
+                return new String[]{"image/*"};
+            }
+
+            public boolean isCaptureEnabled() {
+                return false;
+            }
+
+            public CharSequence getTitle() {
+                return null;
+            }
+
+            public String getFilenameHint() {
+                return null;
+            }
+
+            public Intent createIntent() {
+                return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+            }
+        });
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
+        assertEquals(Uri.parse("content://media/7"), picked[0][0]);
     }
 
     private static String read(WebResourceResponse response) {

@@ -55,8 +55,10 @@ public class BackgroundSyncTest {
     @Test
     public void remoteConfigIsStoredAfterAPageAndUsed() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"refreshing_js\": \"javascript:refreshIt()\", \"default_js\": \"javascript:tidy()\","
-                + " \"message_tab_user_agent\": \"ChatAgent\", \"unread_message_workaround\": true, \"message_options\": 1,"
-                + " \"all_others_style_notop.css\": \"#remote{}\"}"));
+                + " \"js_observer\": \"observe()\", \"handle_video_js\": \"videos()\", \"permission_js\": \"permit()\","
+                + " \"photo_single_expand_js\": \"expand()\", \"setup_comment_upload_js\": \"javascript:comments()\", \"upload_by_graph_api\": true,"
+                + " \"default_newsfeed_url\": \"https://m.facebook.com/?sk=h_chr\", \"message_tab_user_agent\": \"ChatAgent\","
+                + " \"message_options\": 1, \"all_others_style_notop.css\": \"#remote{}\"}"));
         server.enqueue(new MockResponse().setBody("p{}"));
         AppPreferences.setLastTimeSyncRemoteCfg(0);
         set("open_posts_in_new_tab", true);
@@ -66,15 +68,17 @@ public class BackgroundSyncTest {
             Thread.sleep(100);
         assertEquals("/config", server.takeRequest(5, TimeUnit.SECONDS).getPath());
         assertEquals(1, AppPreferences.getMessageOptions());
-        assertTrue(AppPreferences.isUnReadMessageWorkaroundEnabled());
-
-        open(activity, "https://m.facebook.com/groups/2");
-        assertEquals("javascript:tidy()", web(activity).getLastLoadedUrl());
         String css = secondCss(activity);
         assertTrue(css.contains("#remote{}") && !css.contains("MTopBlueBarHeader"));
+
+        open(activity, "https://m.facebook.com/messages/");
+        for (String script : new String[]{"javascript:tidy()", "observe()", "videos()", "permit()", "comments()"})
+            assertTrue(script, ran(activity, script));
         fragment(activity).onRefresh();
+        activity.findViewById(R.id.download_photo_button).performClick();
+        fragment(activity).chuyenSangNewsFeed(null);
         idle();
-        assertEquals("javascript:refreshIt()", web(activity).getLastEvaluatedJavascript());
+        assertTrue(ran(activity, "javascript:refreshIt()") && ran(activity, "expand()") && ran(activity, "https://m.facebook.com/?sk=h_chr"));
         client(activity).shouldOverrideUrlLoading(webView(activity), "https://m.facebook.com/messages/read/?tid=200");
         assertEquals("ChatAgent", webView(activity).getSettings().getUserAgentString());
     }
