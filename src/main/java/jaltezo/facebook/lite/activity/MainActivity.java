@@ -188,8 +188,9 @@ public class MainActivity extends BaseActivity {
         menu.findItem(R.id.action_new_message).setVisible(onMessageSections);
         menu.findItem(R.id.action_new_group).setVisible(onMessageSections);
         menu.findItem(R.id.action_message_options).setVisible(onMessageSections);
-        menu.findItem(R.id.action_mute).setVisible(onMessageScreen && currentChatLink != null)
-                .setTitle(onMessageScreen && currentChatLink != null && AppPreferences.isThisThreadMuted(mutedLink()) ? R.string.unmute : R.string.mute);
+        boolean onChat = onMessageScreen && currentChatLink != null;
+        menu.findItem(R.id.action_mute).setVisible(onChat)
+                .setTitle(onChat && AppPreferences.isThisThreadMuted(mutedLink()) ? R.string.unmute : R.string.mute);
         return super.onPrepareOptionsMenu(menu);
     }
 

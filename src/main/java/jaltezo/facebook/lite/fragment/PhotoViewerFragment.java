@@ -1,5 +1,6 @@
 package jaltezo.facebook.lite.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -25,13 +26,19 @@ public class PhotoViewerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        WebView photo = new WebView(getActivity());
-        photo.getSettings().setBuiltInZoomControls(true);
-        photo.getSettings().setDisplayZoomControls(false);
-        photo.getSettings().setLoadWithOverviewMode(true);
-        photo.getSettings().setUseWideViewPort(true);
-        photo.setBackgroundColor(0xFF000000);
-        photo.loadUrl(getArguments().getString(WebViewFragment.URL_KEY));
-        return photo;
+        return zoomableView(getActivity(), getArguments().getString(WebViewFragment.URL_KEY));
+    }
+
+    /**
+     * @return a web view that shows the url, fitted to the screen and zoomable
+     */
+    static WebView zoomableView(Context context, String url) {
+        WebView webView = new WebView(context);
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setDisplayZoomControls(false);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.loadUrl(url);
+        return webView;
     }
 }

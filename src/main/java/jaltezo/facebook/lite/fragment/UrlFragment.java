@@ -5,7 +5,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 /**
  * A dialog that shows one url in a web view.
@@ -22,10 +21,6 @@ public class UrlFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        WebView webView = new WebView(getActivity());
-        webView.getSettings().setBuiltInZoomControls(true);
-        webView.getSettings().setUseWideViewPort(true);
-        webView.loadUrl(getArguments().getString(WebViewFragment.URL_KEY));
-        return webView;
+        return PhotoViewerFragment.zoomableView(getActivity(), getArguments().getString(WebViewFragment.URL_KEY));
     }
 }

@@ -3011,7 +3011,7 @@ private void onPageStartedHook() {
                     } catch (Exception ignored) {
                     }
                 } else
-                    Toast.makeText(context, "Download error: ", Toast.LENGTH_LONG);
+                    Toast.makeText(context, "Download error: ", Toast.LENGTH_LONG).show();
             }
         }
     }
