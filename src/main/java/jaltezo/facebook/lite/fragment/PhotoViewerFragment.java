@@ -17,7 +17,13 @@ public class PhotoViewerFragment extends Fragment {
     public static String photoUrl;
 
     public static PhotoViewerFragment newInstance(String url) {
-        PhotoViewerFragment fragment = new PhotoViewerFragment();
+        return withUrl(new PhotoViewerFragment(), url);
+    }
+
+    /**
+     * @return the fragment, given the url to show
+     */
+    static <T extends Fragment> T withUrl(T fragment, String url) {
         Bundle bundle = new Bundle();
         bundle.putString(WebViewFragment.URL_KEY, url);
         fragment.setArguments(bundle);

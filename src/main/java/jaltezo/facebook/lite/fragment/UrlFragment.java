@@ -12,11 +12,7 @@ import android.view.ViewGroup;
 public class UrlFragment extends DialogFragment {
 
     public static UrlFragment newInstance(String url) {
-        UrlFragment fragment = new UrlFragment();
-        Bundle bundle = new Bundle();
-        bundle.putString(WebViewFragment.URL_KEY, url);
-        fragment.setArguments(bundle);
-        return fragment;
+        return PhotoViewerFragment.withUrl(new UrlFragment(), url);
     }
 
     @Override
