@@ -24,7 +24,6 @@ import jaltezo.facebook.lite.R;
 import jaltezo.facebook.lite.custome.Utils;
 import jaltezo.facebook.lite.fragment.WebViewFragment;
 import jaltezo.facebook.lite.util.AppPreferences;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -236,7 +235,7 @@ public class MainActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+                try (Response response = Utils.client.newCall(new Request.Builder().url(url).build()).execute()) {
                     final Bitmap photo = BitmapFactory.decodeStream(response.body().byteStream());
                     runOnUiThread(new Runnable() {
                         @Override

@@ -15,8 +15,8 @@ import java.util.Iterator;
 
 import jaltezo.facebook.lite.FacebookLightApplication;
 import jaltezo.facebook.lite.R;
+import jaltezo.facebook.lite.custome.Utils;
 import jaltezo.facebook.lite.util.AppPreferences;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
@@ -55,7 +55,7 @@ public class TutorialActivity extends AppCompatActivity {
         Thread fetch = new Thread(new Runnable() {
             @Override
             public void run() {
-                try (Response response = new OkHttpClient().newCall(new Request.Builder().url(AppPreferences.getRemoteConfigUrl()).build()).execute()) {
+                try (Response response = Utils.client.newCall(new Request.Builder().url(AppPreferences.getRemoteConfigUrl()).build()).execute()) {
                     if (!response.isSuccessful())
                         return;
                     JSONObject config = new JSONObject(response.body().string());

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jaltezo.facebook.lite.util.AppPreferences;
+import okhttp3.OkHttpClient;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.MODIFY_AUDIO_SETTINGS;
@@ -28,6 +29,8 @@ public class Utils {
 
     public static final String SITE_URL = "https://m.facebook.com";
     public static Context applicationContext;
+    /** the one client of the app's own requests: services, remote config, drawer photos */
+    public static final OkHttpClient client = new OkHttpClient();
 
     public static boolean isEmpty(String text) {
         return TextUtils.isEmpty(text);

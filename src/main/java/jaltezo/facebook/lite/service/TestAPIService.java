@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import jaltezo.facebook.lite.FacebookLightApplication;
+import jaltezo.facebook.lite.custome.Utils;
 import jaltezo.facebook.lite.util.AppPreferences;
 import okhttp3.MultipartBody;
 import okhttp3.Response;
@@ -20,7 +21,7 @@ public class TestAPIService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         boolean accepted;
-        try (Response response = UploadService.client.newCall(UploadService.request(UploadService.MESSAGE_UPLOAD_PATH,
+        try (Response response = Utils.client.newCall(UploadService.request(UploadService.MESSAGE_UPLOAD_PATH,
                 new MultipartBody.Builder().setType(MultipartBody.FORM), intent)).execute()) {
             accepted = response.isSuccessful();
         } catch (Exception e) {

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jaltezo.facebook.lite.custome.Utils;
 import jaltezo.facebook.lite.util.AppPreferences;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -28,7 +29,7 @@ public class TestMessageUrlService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Request request = new Request.Builder().url(AppPreferences.getSiteUrl() + "/me").header("Cookie", AppPreferences.getCookie()).build();
-        try (Response response = UploadService.client.newCall(request).execute()) {
+        try (Response response = Utils.client.newCall(request).execute()) {
             if (!response.isSuccessful())
                 return;
             List<String> path = response.request().url().pathSegments();

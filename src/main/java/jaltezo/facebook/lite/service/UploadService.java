@@ -17,7 +17,6 @@ import jaltezo.facebook.lite.custome.Utils;
 import jaltezo.facebook.lite.util.AppPreferences;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
@@ -33,7 +32,6 @@ public class UploadService extends IntentService {
     public static final String COMMENT_GIFS = "comment_gifs";
     public static final String MESSAGE_UPLOAD_PATH = "/messages/upload/";
     public static final String COMMENT_PATH = "/a/comment.php";
-    static final OkHttpClient client = new OkHttpClient();
 
     public UploadService() {
         super("UploadService");
@@ -54,7 +52,7 @@ public class UploadService extends IntentService {
                     body.addFormDataPart("parent_comment_id", intent.getStringExtra("comment_gifs_parent_id"));
             }
             if (COMMENT_GIFS.equals(intent.getAction())) {
-                try (Response gif = client.newCall(new Request.Builder().url(intent.getStringExtra("file_path")).build()).execute()) {
+                try (Response gif = Utils.client.newCall(new Request.Builder().url(intent.getStringExtra("file_path")).build()).execute()) {
                     if (!gif.isSuccessful())
                         throw new IOException("no gif at " + intent.getStringExtra("file_path"));
                     body.addFormDataPart("file", "comment.gif", RequestBody.create(MediaType.parse("image/gif"), gif.body().bytes()));
@@ -65,7 +63,7 @@ public class UploadService extends IntentService {
                     body.addFormDataPart("file", uri.getLastPathSegment(),
                             RequestBody.create(MediaType.parse("application/octet-stream"), read(uri)));
             }
-            try (Response response = client.newCall(request(path, body, intent)).execute()) {
+            try (Response response = Utils.client.newCall(request(path, body, intent)).execute()) {
                 if (!response.isSuccessful())
                     throw new IOException("upload refused: " + response.code());
             }
