@@ -7,18 +7,13 @@ import android.content.Context;
 
 public class InterstitialAd {
 
-    private AdListener adListener;
-    private String adUnitId;
-
     public InterstitialAd(Context context) {
     }
 
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public boolean isLoaded() {

@@ -45,8 +45,6 @@ public class BaseActivity extends AppCompatActivity implements WebviewFragmentAc
     public static final int LOCATION_REQUEST_CODE = 2437;
     protected WebViewFragment webViewFragment;
     protected boolean onMessageSections;
-    protected boolean onFriendsRequestSections;
-    protected boolean onNotificationSections;
     protected boolean onMessageScreen;
     protected boolean callReady;
     protected String currentChatLink;
@@ -151,12 +149,10 @@ public class BaseActivity extends AppCompatActivity implements WebviewFragmentAc
 
     @Override
     public void setOnFriendsRequestSections(boolean onFriendsRequestSections) {
-        this.onFriendsRequestSections = onFriendsRequestSections;
     }
 
     @Override
     public void setOnNotificationSections(boolean onNotificationSections) {
-        this.onNotificationSections = onNotificationSections;
     }
 
     @Override

@@ -28,7 +28,6 @@ public class SwiftWebView extends WebView {
 
     public static final int FILE_CHOOSER_REQUEST_CODE = 3456;
     private static final int SWIPE_MIN_DISTANCE = 120;
-    private Activity activity;
     private Listener listener;
     private onSwipeListner swipeListner;
     private ValueCallback<Uri[]> fileCallback;
@@ -77,7 +76,6 @@ public class SwiftWebView extends WebView {
     }
 
     public void setListener(Activity activity, Listener listener) {
-        this.activity = activity;
         this.listener = listener;
     }
 
@@ -87,8 +85,6 @@ public class SwiftWebView extends WebView {
 
     public void setGeolocationEnabled(boolean enabled) {
         getSettings().setGeolocationEnabled(enabled);
-        if (activity != null)
-            getSettings().setGeolocationDatabasePath(activity.getFilesDir().getPath());
     }
 
     /**
@@ -188,11 +184,6 @@ public class SwiftWebView extends WebView {
                 if (listener != null)
                     listener.onScaleChanged(view, oldScale, newScale);
             }
-
-            @Override
-            public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
-                client.doUpdateVisitedHistory(view, url, isReload);
-            }
         });
     }
 
@@ -242,8 +233,6 @@ public class SwiftWebView extends WebView {
                 Intent intent = fileChooserParams.createIntent();
                 if (listener instanceof Fragment)
                     ((Fragment) listener).startActivityForResult(intent, FILE_CHOOSER_REQUEST_CODE);
-                else if (activity != null)
-                    activity.startActivityForResult(intent, FILE_CHOOSER_REQUEST_CODE);
                 return true;
             }
         });

@@ -101,7 +101,7 @@ public class AppPreferences {
     // servers: the site, for the services' requests, and the remote config
 
     public static String getSiteUrl() {
-        return preferences().getString("site_url", "https://m.facebook.com");
+        return preferences().getString("site_url", Utils.SITE_URL);
     }
 
     public static String getRemoteConfigUrl() {

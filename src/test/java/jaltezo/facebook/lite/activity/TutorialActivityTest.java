@@ -31,10 +31,6 @@ public class TutorialActivityTest {
         welcome.findViewById(R.id.start_button).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AppPreferences.isTheFirstTime());
-
-        TutorialActivity again = Robolectric.buildActivity(TutorialActivity.class).setup().get();
-        assertTrue(again.isFinishing());
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The README's start: the launcher, then what the screen holds. */

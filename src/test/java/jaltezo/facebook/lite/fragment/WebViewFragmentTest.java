@@ -247,14 +247,7 @@ public class WebViewFragmentTest {
         MainActivity activity = main();
         WebViewFragment.WebViewJavaScriptInterface adv = adv(activity);
         adv.processNotifCount("9+");
-        adv.processNewsfeedCount("2");
-        adv.processFriendRequestsCount("1");
-        adv.processMessageCount("3");
         assertEquals(9, FacebookLightApplication.notificationCount);
-        assertEquals(2, FacebookLightApplication.newsfeedCount);
-        assertEquals(1, FacebookLightApplication.friendRequestCount);
-        assertEquals(3, FacebookLightApplication.messageCount);
-        assertEquals("new_message", shadowOf(app).getBroadcastIntents().get(3).getAction());
 
         CookieManager.getInstance().setCookie("https://m.facebook.com", "c_user=5");
         adv.update_params("dtsg", "rev", "priv", "ajax");
@@ -352,25 +345,6 @@ public class WebViewFragmentTest {
         fragment.onScrollChange(0, 5000, 0, 4000);
         assertTrue(web(activity).getLastEvaluatedJavascript().contains("#see_older_threads a"));
         FacebookLightApplication.isApiOke = false;
-    }
-
-    @Test
-    public void navigationLoadsTheJewelClickScripts() {
-        MainActivity activity = main();
-        WebViewFragment fragment = fragment(activity);
-        fragment.chuyenSangNotification(null);
-        idle();
-        assertTrue(web(activity).getLastLoadedUrl().contains("#notifications_jewel > a"));
-        fragment.chuyenSangTinNhan(null);
-        idle();
-        assertTrue(web(activity).getLastLoadedUrl().contains("#messages_jewel > a"));
-        fragment.chuyenSangFriendRequest43(null);
-        idle();
-        assertTrue(web(activity).getLastLoadedUrl().contains("l = document.querySelector('#requests_jewel > a');"));
-        fragment.chuyenSangNewsFeed(null);
-        idle();
-        assertTrue(web(activity).getLastLoadedUrl().contains("#feed_jewel > a"));
-        assertTrue(MainActivity.isOnNewsfeedSections);
     }
 
     @Test

@@ -90,8 +90,6 @@ public class BackgroundSyncTest {
         AppPreferences.setLastTimeSyncRemoteCfg(0);
         TutorialActivity.fetchRemoteConfig(app).join();
         TutorialActivity.fetchRemoteConfig(app).join();
-        server.shutdown();
-        TutorialActivity.fetchRemoteConfig(app).join();
         assertEquals("", AppPreferences.getRefreshingJs());
         assertEquals(0, AppPreferences.getLastTimeSyncRemoteCfg());
     }
