@@ -163,6 +163,8 @@ public class BaseActivity extends AppCompatActivity implements WebviewFragmentAc
     @Override
     public void setOnMessageScreen(boolean onMessageScreen) {
         this.onMessageScreen = onMessageScreen;
+        if (!onMessageScreen && webViewFragment != null)
+            webViewFragment.hideMessageFab();
     }
 
     @Override
@@ -173,6 +175,12 @@ public class BaseActivity extends AppCompatActivity implements WebviewFragmentAc
     @Override
     public void setCallReady(boolean callReady) {
         this.callReady = callReady;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                supportInvalidateOptionsMenu();
+            }
+        });
     }
 
     @Override

@@ -506,7 +506,7 @@ private void onPageStartedHook() {
                         customView.setVisibility(View.GONE);
                         customViewContainer.setVisibility(View.GONE);
                         activity.showActionBar();
-                        activity.hideNewsfeedFAB(false);
+                        activity.hideNewsfeedFAB(!MainActivity.isOnNewsfeedSections);
                         activity.showSystemUI();
                         customViewContainer.removeView(customView);
                         customViewCallback.onCustomViewHidden();
@@ -1052,6 +1052,7 @@ private void onPageStartedHook() {
 
                         return Long.parseLong(value);
                     }
+                    groupChat = false;
                     return Long.parseLong(value);
                 }
 
@@ -1072,11 +1073,13 @@ private void onPageStartedHook() {
                 if (url.endsWith("/"))
                     url = url.substring(0, url.length() - 1);
                 url = url.substring(url.indexOf("messages/thread/") + 16);
+                groupChat = false;
                 return Long.parseLong(url);
             } else if (url.contains("//m.me/")) {
                 if (url.endsWith("/"))
                     url = url.substring(0, url.length() - 1);
                 url = url.substring(url.indexOf("m.me/") + 5);
+                groupChat = false;
                 return Long.parseLong(url);
             }
 
@@ -2783,7 +2786,7 @@ private void onPageStartedHook() {
                     try {
                         response = call.execute();
                     } catch (Exception e) {
-                        response = call.execute();
+                        response = call.clone().execute();
                     }
                     if (!Utils.isEmpty(AppPreferences.getUSerName())) {
                         username_string = AppPreferences.getUSerName();

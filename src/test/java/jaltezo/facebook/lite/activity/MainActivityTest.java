@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,6 +89,10 @@ public class MainActivityTest {
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.action_voice_call).isVisible());
+        open(activity, "https://m.facebook.com/messages/read/?fbid=9");
+        adv(activity).setPartnerId("200");
+        idle();
+        assertTrue(((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_voice_call).isVisible());
         String chat = "https://m.facebook.com/messages/read/?tid=200";
         open(activity, chat);
         activity.onPrepareOptionsMenu(menu);

@@ -38,6 +38,7 @@ import jaltezo.facebook.lite.activity.ViewerActivity;
 import jaltezo.facebook.lite.util.AppPreferences;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static jaltezo.facebook.lite.TestApp.*;
@@ -151,6 +152,7 @@ public class WebViewFragmentTest {
     @Test
     public void secondCssIsRestyledThenServedFromCache() throws Exception {
         MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
         server.enqueue(new MockResponse().setBody("body{margin:0}"));
         server.start();
         set("theme", "youtube_theme");
@@ -168,7 +170,7 @@ public class WebViewFragmentTest {
         client(activity).onPageStarted(webView(activity), FacebookLightApplication.FB_NEWSFEED_URL, null);
         client(activity).shouldInterceptRequest(webView(activity), server.url("/rsrc/a.css").toString());
         assertEquals(restyled, read(client(activity).shouldInterceptRequest(webView(activity), css)));
-        assertEquals(1, server.getRequestCount());
+        assertEquals(2, server.getRequestCount());
         server.shutdown();
     }
 
@@ -227,6 +229,7 @@ public class WebViewFragmentTest {
         idle();
         assertEquals(FacebookLightApplication.FB_NEWSFEED_URL, webView(activity).getUrl());
 
+        open(activity, "https://m.facebook.com/groups/1");
         View video = new View(activity);
         chrome(activity).onShowCustomView(video, new WebChromeClient.CustomViewCallback() {
             public void onCustomViewHidden() {
@@ -240,6 +243,7 @@ public class WebViewFragmentTest {
         assertEquals(View.GONE, activity.findViewById(R.id.webview_layout_container).getVisibility());
         assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.newsfeed_fab).getVisibility());
     }
 
     @Test
@@ -315,6 +319,7 @@ public class WebViewFragmentTest {
         assertTrue(fragment.isGroupChat());
         open(activity, "https://m.facebook.com/messages/thread/400/?refid=1");
         assertEquals(400, fragment.returnPartnerId());
+        assertFalse(fragment.isGroupChat());
         open(activity, "https://m.me/500/");
         adv(activity).onMessageThreadLoaded();
         idle();
@@ -340,6 +345,9 @@ public class WebViewFragmentTest {
         idle();
         fragment.onScrollChange(0, 0, 0, 40);
         assertTrue(web(activity).getLastEvaluatedJavascript().contains("#see_older a"));
+        activity.findViewById(R.id.tab_newsfeed).performClick();
+        open(activity, FacebookLightApplication.FB_NEWSFEED_URL);
+        assertEquals(View.GONE, fragment.messageFab.getVisibility());
 
         open(activity, "https://m.facebook.com/messages/");
         fragment.onScrollChange(0, 5000, 0, 4000);
