@@ -1,8 +1,10 @@
 package jaltezo.facebook.lite;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -64,6 +66,33 @@ public final class TestApp {
         @Override
         protected String getUrl() {
             return pageUrl;
+        }
+    }
+
+    /** a page's request for the microphone and camera; it keeps the app's answer */
+    public static class MediaRequest extends PermissionRequest {
+        private final String origin;
+        public String[] granted;
+        public boolean denied;
+
+        public MediaRequest(String origin) {
+            this.origin = origin;
+        }
+
+        public Uri getOrigin() {
+            return Uri.parse(origin);
+        }
+
+        public String[] getResources() {
+            return new String[]{RESOURCE_AUDIO_CAPTURE, RESOURCE_VIDEO_CAPTURE};
+        }
+
+        public void grant(String[] resources) {
+            granted = resources;
+        }
+
+        public void deny() {
+            denied = true;
         }
     }
 

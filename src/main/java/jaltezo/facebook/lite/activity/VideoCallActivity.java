@@ -7,6 +7,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import jaltezo.facebook.lite.fragment.WebViewFragment;
+
 /**
  * A voice or video call with the chat partner (or group), on the site's call page, which may use the camera and microphone.
  */
@@ -26,7 +28,9 @@ public class VideoCallActivity extends AppCompatActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+                if (WebViewFragment.isSiteUrl(String.valueOf(request.getOrigin())))
+                    request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+                else request.deny();
             }
         });
         setContentView(webView);

@@ -156,6 +156,7 @@ public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private boolean clearHistoryPending;
     private boolean isAboutBlank = false;
     private boolean xemDomScheduled = false;
+    private String reloadedFailingUrl;
     private final View.OnClickListener fabClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -521,7 +522,7 @@ private void onPageStartedHook() {
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, isSiteUrl(origin), false);
 
             }
 
@@ -533,10 +534,12 @@ private void onPageStartedHook() {
                     @Override
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     public void run() {
-                        request.grant(new String[]{
-                                PermissionRequest.RESOURCE_AUDIO_CAPTURE,
-                                PermissionRequest.RESOURCE_VIDEO_CAPTURE
-                        });
+                        if (isSiteUrl(String.valueOf(request.getOrigin())))
+                            request.grant(new String[]{
+                                    PermissionRequest.RESOURCE_AUDIO_CAPTURE,
+                                    PermissionRequest.RESOURCE_VIDEO_CAPTURE
+                            });
+                        else request.deny();
                     }
                 });
             }
@@ -780,6 +783,15 @@ private void onPageStartedHook() {
         });
     }
 
+    /**
+     * @return whether the url's host is one of the site's own, whose pages load in this web view and may use the camera,
+     * microphone and location
+     */
+    public static boolean isSiteUrl(String url) {
+        return url.matches("(https?://((m|l|0|mobile)\\.facebook|([\\w-]+\\.)*messenger)\\.com|http://h\\.facebook\\.com"
+                + "|https://free\\.facebook\\.com)([/?#].*)?");
+    }
+
     public boolean handleOverridingUrl(WebView view, String url) {
 
         if (getActivity() == null)
@@ -855,10 +867,7 @@ private void onPageStartedHook() {
                 return true;
 
                 //load all other facebook link with Android WebView
-            } else if (url.startsWith("https://m.facebook.com") || url.contains("http://m.facebook.com")
-                    || url.contains("l.facebook.com") || url.contains("0.facebook.com") || url.contains("mobile.facebook.com")
-                    || url.startsWith("https://mobile.facebook.com") || url.startsWith("http://h.facebook.com")
-                    || url.contains("messenger.com") || url.startsWith("https://free.facebook.com") || url.startsWith("https://0.facebook.com")) {
+            } else if (isSiteUrl(url)) {
                 return false;
                 // all other links should be open in another browser or another app
                 //if can't open then show as html content in another Activity
@@ -1002,7 +1011,7 @@ private void onPageStartedHook() {
 
         stringBuilder.append(" style.innerHTML = '';");
 
-        stringBuilder.append("style.innerHTML += '").append(css).append("'; ");
+        stringBuilder.append("style.innerHTML += '").append(css.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n")).append("'; ");
 
         stringBuilder.append("parent.appendChild(style);");
 
@@ -2425,10 +2434,12 @@ private void onPageStartedHook() {
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(false);
         }
-        //check if online
-        if (!Utils.isConnectToInternet(getActivity()))
+        //check if online; a page that fails again after its reload gets the error page too
+        if (!Utils.isConnectToInternet(getActivity()) || TextUtils.equals(failingUrl, reloadedFailingUrl)) {
+            reloadedFailingUrl = null;
             view.loadUrl("file:///android_asset/error.html");
-        else {
+        } else {
+            reloadedFailingUrl = failingUrl;
             view.reload();
         }
     }
@@ -2497,11 +2508,11 @@ private void onPageStartedHook() {
                 public void run() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         webView.evaluateJavascript("javascript: " +
-                                "function getTextBetween(doc, fst, snd) { var fidx = doc.indexOf(fst); if (fidx < 0) return ''; var sidx = doc.indexOf(snd, fidx + (fst.length)); return doc.substring(fidx + fst.length, sidx) } function getInput(name, form) { var input = form.querySelector('input[name=\"' + name + '\"]'); if (input) { return input.getAttribute('value'); } } function getPostParams(form, document) { var fb_dtsg = getInput('fb_dtsg', form); var priva = getInput('privacyx', form); if (fb_dtsg == null) { fb_dtsg = getTextBetween(markup, 'name=\"fb_dtsg\" value=\"', '\"'); } var markup = document.documentElement.innerHTML; var rev = getTextBetween(markup, '\"client_revision\":', ','); if (priva == null) { priva = getTextBetween(markup, 'name=\"privacyx\" value=\"', '\"'); } var ajax = getTextBetween(markup, 'encrypted\":\"', '\"}'); adv.update_params(fb_dtsg, rev, priva, ajax); } getPostParams(document, document);",
+                                "function getTextBetween(doc, fst, snd) { var fidx = doc.indexOf(fst); if (fidx < 0) return ''; var sidx = doc.indexOf(snd, fidx + (fst.length)); return doc.substring(fidx + fst.length, sidx) } function getInput(name, form) { var input = form.querySelector('input[name=\"' + name + '\"]'); if (input) { return input.getAttribute('value'); } } function getPostParams(form, document) { var fb_dtsg = getInput('fb_dtsg', form); var priva = getInput('privacyx', form); var markup = document.documentElement.innerHTML; if (fb_dtsg == null) { fb_dtsg = getTextBetween(markup, 'name=\"fb_dtsg\" value=\"', '\"'); } var rev = getTextBetween(markup, '\"client_revision\":', ','); if (priva == null) { priva = getTextBetween(markup, 'name=\"privacyx\" value=\"', '\"'); } var ajax = getTextBetween(markup, 'encrypted\":\"', '\"}'); adv.update_params(fb_dtsg, rev, priva, ajax); } getPostParams(document, document);",
                                 null);
                     } else {
                         webView.loadUrl("javascript: " +
-                                "function getTextBetween(doc, fst, snd) { var fidx = doc.indexOf(fst); if (fidx < 0) return ''; var sidx = doc.indexOf(snd, fidx + (fst.length)); return doc.substring(fidx + fst.length, sidx) } function getInput(name, form) { var input = form.querySelector('input[name=\"' + name + '\"]'); if (input) { return input.getAttribute('value'); } } function getPostParams(form, document) { var fb_dtsg = getInput('fb_dtsg', form); var priva = getInput('privacyx', form); if (fb_dtsg == null) { fb_dtsg = getTextBetween(markup, 'name=\"fb_dtsg\" value=\"', '\"'); } var markup = document.documentElement.innerHTML; var rev = getTextBetween(markup, '\"client_revision\":', ','); if (priva == null) { priva = getTextBetween(markup, 'name=\"privacyx\" value=\"', '\"'); } var ajax = getTextBetween(markup, 'encrypted\":\"', '\"}'); adv.update_params(fb_dtsg, rev, priva, ajax); } getPostParams(document, document);",
+                                "function getTextBetween(doc, fst, snd) { var fidx = doc.indexOf(fst); if (fidx < 0) return ''; var sidx = doc.indexOf(snd, fidx + (fst.length)); return doc.substring(fidx + fst.length, sidx) } function getInput(name, form) { var input = form.querySelector('input[name=\"' + name + '\"]'); if (input) { return input.getAttribute('value'); } } function getPostParams(form, document) { var fb_dtsg = getInput('fb_dtsg', form); var priva = getInput('privacyx', form); var markup = document.documentElement.innerHTML; if (fb_dtsg == null) { fb_dtsg = getTextBetween(markup, 'name=\"fb_dtsg\" value=\"', '\"'); } var rev = getTextBetween(markup, '\"client_revision\":', ','); if (priva == null) { priva = getTextBetween(markup, 'name=\"privacyx\" value=\"', '\"'); } var ajax = getTextBetween(markup, 'encrypted\":\"', '\"}'); adv.update_params(fb_dtsg, rev, priva, ajax); } getPostParams(document, document);",
                                 Build.VERSION.SDK_INT, FacebookLightApplication.isKeyboardShowing);
 
                     }
@@ -2957,7 +2968,7 @@ private void onPageStartedHook() {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                message = e.toString();
+                message = null;
             } finally {
                 try {
                     if (fileOutputStream != null)

@@ -137,23 +137,10 @@ public class ViewerActivityTest {
         VideoCallActivity call = Robolectric.buildActivity(VideoCallActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         WebView webView = (WebView) ((android.view.ViewGroup) call.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(VideoCallActivity.CALL_URL + "?peer_id=200&is_group=0&audio_only=1", webView.getUrl());
-        final String[][] granted = new String[1][];
-        shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            public android.net.Uri getOrigin() {
-                return null;
-            }
-
-            public String[] getResources() {
-                return new String[]{RESOURCE_VIDEO_CAPTURE};
-            }
-
-            public void grant(String[] resources) {
-                granted[0] = resources;
-            }
-
-            public void deny() {
-            }
-        });
-        assertTrue(Arrays.asList(granted[0]).containsAll(Arrays.asList(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE)));
+        MediaRequest callPage = new MediaRequest(VideoCallActivity.CALL_URL), other = new MediaRequest("https://example.org/");
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(callPage);
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(other);
+        assertTrue(Arrays.asList(callPage.granted).containsAll(Arrays.asList(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE)));
+        assertTrue(other.denied);
     }
 }

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.CookieManager;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 
@@ -27,7 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Scanner;
 
 import jaltezo.facebook.lite.FacebookLightApplication;
@@ -66,6 +70,9 @@ public class WebViewFragmentTest {
     public void siteLinksStayAndOthersAreRouted() {
         MainActivity activity = main();
         assertFalse(client(activity).shouldOverrideUrlLoading(webView(activity), "https://m.facebook.com/groups/1"));
+        assertFalse(client(activity).shouldOverrideUrlLoading(webView(activity), "https://www.messenger.com/t/1"));
+        assertTrue(client(activity).shouldOverrideUrlLoading(webView(activity), "https://example.org/?next=l.facebook.com"));
+        assertEquals("https://example.org/?next=l.facebook.com", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
 
         assertTrue(client(activity).shouldOverrideUrlLoading(webView(activity), "https://www.facebook.com/groups/1"));
         idle();
@@ -97,6 +104,27 @@ public class WebViewFragmentTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.org/b", view.getDataString());
+    }
+
+    @Test
+    public void onlyTheSiteGetsMicrophoneCameraAndLocation() {
+        MainActivity activity = main();
+        MediaRequest site = new MediaRequest("https://m.facebook.com/"), other = new MediaRequest("https://example.org/");
+        chrome(activity).onPermissionRequest(site);
+        chrome(activity).onPermissionRequest(other);
+        assertEquals(2, site.granted.length);
+        assertTrue(other.denied);
+
+        final List<String> allowed = new ArrayList<>();
+        GeolocationPermissions.Callback callback = new GeolocationPermissions.Callback() {
+            public void invoke(String origin, boolean allow, boolean retain) {
+                if (allow)
+                    allowed.add(origin);
+            }
+        };
+        chrome(activity).onGeolocationPermissionsShowPrompt("https://www.messenger.com/", callback);
+        chrome(activity).onGeolocationPermissionsShowPrompt("https://m.facebook.com.example.org/", callback);
+        assertEquals(Arrays.asList("https://www.messenger.com/"), allowed);
     }
 
     @Test
@@ -221,6 +249,9 @@ public class WebViewFragmentTest {
 
         client(activity).onReceivedError(webView(activity), -2, "offline", FacebookLightApplication.FB_NEWSFEED_URL);
         assertEquals(2, web(activity).getReloadInvocations());
+        client(activity).onReceivedError(webView(activity), -2, "unreachable", FacebookLightApplication.FB_NEWSFEED_URL);
+        assertEquals(2, web(activity).getReloadInvocations());
+        assertEquals("file:///android_asset/error.html", webView(activity).getUrl());
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         client(activity).onReceivedError(webView(activity), -2, "offline", FacebookLightApplication.FB_NEWSFEED_URL);
