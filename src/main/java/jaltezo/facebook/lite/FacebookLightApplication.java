@@ -16,7 +16,7 @@ import jaltezo.facebook.lite.util.AppPreferences;
 public class FacebookLightApplication extends Application {
 
     public static final String FB_NEWSFEED_URL = "https://m.facebook.com/home.php";
-    //custome icons are asked for under this 18 characters long prefix, followed by the drawable name
+    //custome icons are asked for under this prefix, followed by the drawable name
     public static final String CUSTOME_RESOURCE_PREFIX = "https://lm.custom/";
     public static final String CUSTOME_CSS_USERNAME_PLACEHOLDER = "user_name";
     public static final String MESSAGES_GROUP = "messages";
@@ -50,7 +50,7 @@ public class FacebookLightApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Utils.applicationContext = getApplicationContext();
-        isSamsung22Device = "samsung".equalsIgnoreCase(Build.MANUFACTURER) && Build.VERSION.SDK_INT == 22;
+        isSamsung22Device = "samsung".equalsIgnoreCase(Build.MANUFACTURER) && Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1;
         isApiOke = AppPreferences.isTestedUploadAPI();
     }
 

@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity {
         counts.addAction("new_newsfeed");
         counts.addAction("new_friend_request");
         counts.addAction("new_message");
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(countReceiver, counts, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(countReceiver, counts);
         setUpDrawerFacebookImageByWeb();

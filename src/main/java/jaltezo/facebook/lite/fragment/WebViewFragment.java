@@ -105,7 +105,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
  */
 public class WebViewFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, CustomSwipeRefreshLayout.CanChildScrollUpCallback, SwiftWebView.Listener {
 
-    protected static int sdkVersion = 22;
+    protected static int sdkVersion = Build.VERSION_CODES.LOLLIPOP_MR1;
     public static final String URL_KEY = "url_of_this_fragment";
     public static final String ID_KEY = "id_key";
     public static final String JUST_COMMENT_KEY = "just_comment";
@@ -617,9 +617,9 @@ private void onPageStartedHook() {
         webView.getSettings().setLoadWithOverviewMode(true);
 
         webView.getSettings().setUseWideViewPort(true);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
             webView.getSettings().setDomStorageEnabled(true);
             webView.getSettings().setAllowFileAccess(true);
@@ -674,7 +674,7 @@ private void onPageStartedHook() {
                             if (partnerId > 0) {
                                 activity.setCallReady(true);
                                 FacebookLightApplication.currentThreadId = String.valueOf(partnerId);
-                            } else if (partnerId <= 0 && Build.VERSION.SDK_INT >= 19) {
+                            } else if (partnerId <= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 getPartnerId();
                                 getPartnerIdFromMessage();
                             }
@@ -846,9 +846,9 @@ private void onPageStartedHook() {
         } else {
             Utils.setUserAgent(url, view);
             if ((url != null && url.contains("m.facebook.com/messenger/install/")) || url.startsWith("http://lm.facebook.com/l.php?u=market")) {
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     webView.getSettings().setUserAgentString(AppPreferences.getMessageTabUserAgent());
-                else if (Build.VERSION.SDK_INT >= 16) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     webView.getSettings().setUserAgentString("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_9_0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1664.3 Safari/537.36");
                 } else {
                     webView.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:44.0) Gecko/20100101 Firefox/44.0");
@@ -1142,7 +1142,7 @@ private void onPageStartedHook() {
     }
 
     public void chechBoMitSwnApLoat() {
-        if (Build.VERSION.SDK_INT > 22 && !Utils.isEmpty(AppPreferences.getPermissionJs())) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !Utils.isEmpty(AppPreferences.getPermissionJs())) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1728,7 +1728,7 @@ private void onPageStartedHook() {
     @Override
     public void onRefresh() {
 
-        if (activity.isOnMessageScreen() && Build.VERSION.SDK_INT > 18) {
+        if (activity.isOnMessageScreen() && Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             layTNold();
             refreshLayout.setRefreshing(true);
             handler.postDelayed(new Runnable() {
@@ -2189,7 +2189,7 @@ private void onPageStartedHook() {
 
             if (FacebookLightApplication.isDebugging)
                 Log.e("onPageFinished", url);
-            if (Build.VERSION.SDK_INT <= 19 && messageOptions != 2 || new Random().nextInt(10) > 8) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && messageOptions != 2 || new Random().nextInt(10) > 8) {
                 view.clearCache(false);
             }
             if (url != null && url.startsWith("https://m.facebook.com/buddylist.php"))
@@ -2558,7 +2558,7 @@ private void onPageStartedHook() {
 
     @Override
     public void onScrollChange(int l, int t, int oldL, int oldT) {
-        if (sdkVersion < 19)
+        if (sdkVersion < Build.VERSION_CODES.KITKAT)
             return;
         if (activity.isOnMessageScreen() && !loadingMoreThread && !FacebookLightApplication.isLoading && t == 0) {
             if (threadLoaded != 0) {
@@ -2629,7 +2629,7 @@ private void onPageStartedHook() {
                     public void run() {
 
                         threadLoaded = 1;
-                        if (webView != null && Build.VERSION.SDK_INT >= 19)
+                        if (webView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                             webView.scrollTo(0, (int) (webView.getContentHeight() * pageScale) * 3);
                         if (FacebookLightApplication.isSharing) {
                             chiaseToChat(FacebookLightApplication.sharingTextContent);
@@ -2872,7 +2872,7 @@ private void onPageStartedHook() {
             //this is a custome url for custome icon, served from the app's drawables
             if (url != null && getActivity() != null) {
                 try {
-                    String ic_name = url.substring(18);
+                    String ic_name = url.substring(FacebookLightApplication.CUSTOME_RESOURCE_PREFIX.length());
                     ic_name = ic_name.split("/")[0];
                     Log.e("ViaOkHttp", ic_name);
                     //get drawable from resources
@@ -3453,7 +3453,7 @@ private void onPageStartedHook() {
             AppPreferences.setLastTimeGetUploadParams(Calendar.getInstance().getTimeInMillis());
 
             CookieManager cookieManager = CookieManager.getInstance();
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.createInstance(context);
             }
             cookieManager.setAcceptCookie(true);
