@@ -1736,7 +1736,7 @@ private void onPageStartedHook() {
                 public void run() {
                     refreshLayout.setRefreshing(false);
                 }
-            }, 2400 - 1500);
+            }, 900);
         } else {
             if (webView.getUrl() != null && webView.getUrl().contains("android_asset/error.html")) {
                 loadDelayedUrl(webView, url);
@@ -2489,7 +2489,7 @@ private void onPageStartedHook() {
                             "  \tconsole.log(newsfeed_count);\n" +
                             "}, 37);", Build.VERSION.SDK_INT, FacebookLightApplication.isKeyboardShowing);
                 }
-            }, 1320 - 1083);
+            }, 237);
         }
 
     }
@@ -2732,13 +2732,13 @@ private void onPageStartedHook() {
             webView.getSettings().setTextZoom(90);
         }
         if (setting_normal_font) {
-            webView.getSettings().setTextZoom(110 + 5);
+            webView.getSettings().setTextZoom(115);
         }
         if (setting_large_font) {
-            webView.getSettings().setTextZoom(120 + 15);
+            webView.getSettings().setTextZoom(135);
         }
         if (setting_xl_font) {
-            webView.getSettings().setTextZoom(170 + 15);
+            webView.getSettings().setTextZoom(185);
         }
     }
 
