@@ -224,8 +224,8 @@ public class MainActivity extends BaseActivity {
      */
     public void setUpDrawerFacebookImageByWeb() {
         ((TextView) findViewById(R.id.drawer_user_name)).setText(AppPreferences.getUSerName());
-        loadPhoto((ImageView) findViewById(R.id.cover_photo), AppPreferences.getCoverPhoto());
-        loadPhoto((ImageView) findViewById(R.id.profile_photo), AppPreferences.getProfilePhoto());
+        loadPhoto(findViewById(R.id.cover_photo), AppPreferences.getCoverPhoto());
+        loadPhoto(findViewById(R.id.profile_photo), AppPreferences.getProfilePhoto());
     }
 
     private void loadPhoto(final ImageView view, final String url) {

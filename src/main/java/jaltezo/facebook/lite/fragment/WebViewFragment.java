@@ -296,8 +296,8 @@ private void onPageStartedHook() {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        webView = (SwiftWebView) view.findViewById(R.id.login_webview);
-        downloadPhotoButton = (ImageButton) view.findViewById(R.id.download_photo_button);
+        webView = view.findViewById(R.id.login_webview);
+        downloadPhotoButton = view.findViewById(R.id.download_photo_button);
         downloadPhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -316,7 +316,7 @@ private void onPageStartedHook() {
                 }
             }
         });
-        messageFab = (FloatingActionMenu) view.findViewById(R.id.message_fab);
+        messageFab = view.findViewById(R.id.message_fab);
         messageFab.setClosedOnTouchOutside(true);
 
         messageFab.setMenuButtonClickListener(new View.OnClickListener() {
@@ -344,8 +344,7 @@ private void onPageStartedHook() {
 
         webView.setListener(getActivity(), WebViewFragment.this);
 
-        final TapAwareRelativeLayout tapContainer = (TapAwareRelativeLayout) view
-                .findViewById(R.id.webview_tap_container);
+        final TapAwareRelativeLayout tapContainer = view.findViewById(R.id.webview_tap_container);
 
         if (FacebookLightApplication.isDebugging)
             Log.e("webview", "isInputDispatchingTimed: " + FacebookLightApplication.isInputDispatchingTimed);
@@ -399,7 +398,7 @@ private void onPageStartedHook() {
             });
         }
 
-        customViewContainer = (FrameLayout) view.findViewById(R.id.webview_layout_container);
+        customViewContainer = view.findViewById(R.id.webview_layout_container);
 
         webView.getSettings().setLoadsImagesAutomatically(AppPreferences.isEnableLoadImage());
 
@@ -409,7 +408,7 @@ private void onPageStartedHook() {
             url = FacebookLightApplication.FB_NEWSFEED_URL;
         Utils.setUserAgent(url, webView);
         fontSetting(webView);
-        refreshLayout = (CustomSwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
+        refreshLayout = view.findViewById(R.id.refresh_layout);
         refreshLayout.setCanChildScrollUpCallback(WebViewFragment.this);
         refreshLayout.setOnRefreshListener(WebViewFragment.this);
         refreshLayout.setEnabled(true);
@@ -1175,7 +1174,7 @@ private void onPageStartedHook() {
                 }, 1237);
             }
             if (activity != null && activity instanceof MainActivity)
-                ((MainActivity) activity).isOnNewsfeedSections = true;
+                MainActivity.isOnNewsfeedSections = true;
         }
     }
 
@@ -1206,7 +1205,7 @@ private void onPageStartedHook() {
                 }, 1237);
             }
             if (activity != null && activity instanceof MainActivity)
-                ((MainActivity) activity).isOnNewsfeedSections = true;
+                MainActivity.isOnNewsfeedSections = true;
         }
 
     }
@@ -1218,8 +1217,8 @@ private void onPageStartedHook() {
             String js = "javascript:(function(){try{document.querySelector('#requests_jewel > a').click()}catch(_){window.location.href='https://m.facebook.com/friends/center/requests/'}})()";
             loadDelayedUrl(view, js);
             if (activity != null && activity instanceof MainActivity) {
-                if (((MainActivity) activity).isOnNewsfeedSections) newsfeedScrollY = view.getScrollY();
-                ((MainActivity) activity).isOnNewsfeedSections = false;
+                if (MainActivity.isOnNewsfeedSections) newsfeedScrollY = view.getScrollY();
+                MainActivity.isOnNewsfeedSections = false;
             }
         }
     }
@@ -1243,8 +1242,8 @@ private void onPageStartedHook() {
 
             loadDelayedUrl(view, js);
             if (activity != null && activity instanceof MainActivity) {
-                if (((MainActivity) activity).isOnNewsfeedSections) newsfeedScrollY = view.getScrollY();
-                ((MainActivity) activity).isOnNewsfeedSections = false;
+                if (MainActivity.isOnNewsfeedSections) newsfeedScrollY = view.getScrollY();
+                MainActivity.isOnNewsfeedSections = false;
             }
         }
     }
@@ -1256,7 +1255,7 @@ private void onPageStartedHook() {
             String js = "javascript:(function(){try{document.querySelector('#search_jewel > a').click()}catch(_){window.location.href='https://m.facebook.com/search/'}})();";
             view.loadUrl(js);
             if (activity != null && activity instanceof MainActivity) {
-                ((MainActivity) activity).isOnNewsfeedSections = false;
+                MainActivity.isOnNewsfeedSections = false;
             }
         }
     }
@@ -1279,8 +1278,8 @@ private void onPageStartedHook() {
             view.loadUrl(js);
 
             if (activity != null && activity instanceof MainActivity) {
-                if (((MainActivity) activity).isOnNewsfeedSections) newsfeedScrollY = view.getScrollY();
-                ((MainActivity) activity).isOnNewsfeedSections = false;
+                if (MainActivity.isOnNewsfeedSections) newsfeedScrollY = view.getScrollY();
+                MainActivity.isOnNewsfeedSections = false;
             }
         }
     }
@@ -1293,8 +1292,8 @@ private void onPageStartedHook() {
             String js = "javascript:(function(){try{document.querySelector('#notifications_jewel > a').click()}catch(_){window.location.href='https://m.facebook.com/notifications.php'}})()";
             loadDelayedUrl(view, js);
             if (activity != null && activity instanceof MainActivity) {
-                if (((MainActivity) activity).isOnNewsfeedSections) newsfeedScrollY = view.getScrollY();
-                ((MainActivity) activity).isOnNewsfeedSections = false;
+                if (MainActivity.isOnNewsfeedSections) newsfeedScrollY = view.getScrollY();
+                MainActivity.isOnNewsfeedSections = false;
             }
         }
     }
@@ -1306,8 +1305,8 @@ private void onPageStartedHook() {
             String js = "javascript:(function(){try{document.querySelector('#bookmarks_jewel > a').click()}catch(_){window.location.href='https://m.facebook.com/settings'}})()";
             loadDelayedUrl(view, js);
             if (activity != null && activity instanceof MainActivity) {
-                if (((MainActivity) activity).isOnNewsfeedSections) newsfeedScrollY = view.getScrollY();
-                ((MainActivity) activity).isOnNewsfeedSections = false;
+                if (MainActivity.isOnNewsfeedSections) newsfeedScrollY = view.getScrollY();
+                MainActivity.isOnNewsfeedSections = false;
             }
         }
     }
@@ -1329,9 +1328,9 @@ private void onPageStartedHook() {
                     "})()";
             loadDelayedUrl(view, js);
             if (activity != null && activity instanceof MainActivity) {
-                if (((MainActivity) activity).isOnNewsfeedSections)
+                if (MainActivity.isOnNewsfeedSections)
                     newsfeedScrollY = view.getScrollY();
-                ((MainActivity) activity).isOnNewsfeedSections = false;
+                MainActivity.isOnNewsfeedSections = false;
             }
         }
     }
@@ -1355,9 +1354,9 @@ private void onPageStartedHook() {
 
 
             if (activity != null && activity instanceof MainActivity) {
-                if (((MainActivity) activity).isOnNewsfeedSections)
+                if (MainActivity.isOnNewsfeedSections)
                     newsfeedScrollY = view.getScrollY();
-                ((MainActivity) activity).isOnNewsfeedSections = false;
+                MainActivity.isOnNewsfeedSections = false;
             }
         }
     }
@@ -2586,7 +2585,7 @@ private void onPageStartedHook() {
         if (activity.isOnMessageSections() && !activity.isOnMessageScreen() && !loadingMoreThread && !FacebookLightApplication.isLoading
                 && !MainActivity.isOnNewsfeedSections) {
 
-            int calculatedContentHeight = (int) Math.floor(webView.getContentHeight() + 1000);
+            int calculatedContentHeight = webView.getContentHeight() + 1000;
 
             if (t >= calculatedContentHeight - webView.getHeight() - Utils.dp(50)) {
                 if (FacebookLightApplication.isDebugging)
