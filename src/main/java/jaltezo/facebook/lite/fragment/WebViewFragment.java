@@ -1547,8 +1547,8 @@ private void onPageStartedHook() {
         if (voiceOnly)
             request_code = PERMISSION_REUQEST_AUDIO_CALL;
 
-        String[] audio_permissions = {RECORD_AUDIO, MODIFY_AUDIO_SETTINGS};
-        String[] video_permissions = {CAMERA, RECORD_AUDIO, MODIFY_AUDIO_SETTINGS};
+        final String[] audio_permissions = {RECORD_AUDIO, MODIFY_AUDIO_SETTINGS};
+        final String[] video_permissions = {CAMERA, RECORD_AUDIO, MODIFY_AUDIO_SETTINGS};
         if (partnerId == 0) {
 
             if (!videoCallAvailable)
@@ -1568,15 +1568,13 @@ private void onPageStartedHook() {
                 // show some explanation message to user first?
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), voiceOnly ? RECORD_AUDIO :
                         CAMERA)) {
-                    final String[] finalAudio_permissions = audio_permissions;
-                    final String[] finalVideo_permissions = video_permissions;
                     final int finalRequest_code = request_code;
                     activity.displayDialogMessageWithCallback(getString(R.string.permission_video_call_explaination),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    requestPermissions(voiceOnly ? finalAudio_permissions : finalVideo_permissions, finalRequest_code);
+                                    requestPermissions(voiceOnly ? audio_permissions : video_permissions, finalRequest_code);
 
                                 }
                             });
@@ -1955,15 +1953,13 @@ private void onPageStartedHook() {
      */
     public boolean checkWriteExternalPermission(Context context) {
 
-        String permission = WRITE_EXTERNAL_STORAGE;
-        int res = context.checkCallingOrSelfPermission(permission);
+        int res = context.checkCallingOrSelfPermission(WRITE_EXTERNAL_STORAGE);
         return (res == PackageManager.PERMISSION_GRANTED);
     }
 
-    public void askDownloadVideo(String videoUrl) {
+    public void askDownloadVideo(final String videoUrl) {
         if (AppPreferences.isDownloadVideoEnabled()) {
             // ask user if he/ she want to download the video
-            final String finalVideoUrl = videoUrl;
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             final boolean[] whichChecked = new boolean[1];
             boolean[] initialChecked = new boolean[1];
@@ -1972,8 +1968,8 @@ private void onPageStartedHook() {
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int which) {
-                            downloadCurrentVIDEOUrl(finalVideoUrl);
-                            FacebookLightApplication.askedVideos.add(finalVideoUrl);
+                            downloadCurrentVIDEOUrl(videoUrl);
+                            FacebookLightApplication.askedVideos.add(videoUrl);
 
                             d.dismiss();
                         }
@@ -1998,7 +1994,7 @@ private void onPageStartedHook() {
                         public void onDismiss(DialogInterface dialog) {
                             Log.e("setOnDismissListener", "checked: " + whichChecked[0]);
                             if (whichChecked[0]) {
-                                FacebookLightApplication.askedVideos.add(finalVideoUrl);
+                                FacebookLightApplication.askedVideos.add(videoUrl);
                             }
                         }
                     })
