@@ -1140,7 +1140,7 @@ private void onPageStartedHook() {
         }
     }
 
-    public void chechBoMitSwnApLoat() {
+    public void checkUploadPermission() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !Utils.isEmpty(AppPreferences.getPermissionJs())) {
             handler.postDelayed(new Runnable() {
                 @Override
@@ -2228,7 +2228,7 @@ private void onPageStartedHook() {
                     else chuyenSangTinNhan43(view);
                 }
 
-                chechBoMitSwnApLoat();
+                checkUploadPermission();
 
                 if (!AppPreferences.isTestedUploadAPI() && !Utils.isEmpty(AppPreferences.getFbdtsg())) {
                     Intent intent = new Intent(getActivity().getApplicationContext(), TestAPIService.class);
@@ -3163,10 +3163,10 @@ private void onPageStartedHook() {
         }
 
         @JavascriptInterface
-        public void processNotifCount(String js) {
+        public void processNotifCount(String count) {
             try {
-                if (!"undefined".equals(js)) {
-                    FacebookLightApplication.notificationCount = Integer.parseInt(js.split("\\+")[0]);
+                if (!"undefined".equals(count)) {
+                    FacebookLightApplication.notificationCount = Integer.parseInt(count.split("\\+")[0]);
                     broadcastNotificationUpdate();
                     if (FacebookLightApplication.isDebugging)
                         Log.e("JavaScriptInterface", "notifCount: " + FacebookLightApplication.notificationCount);
@@ -3178,10 +3178,10 @@ private void onPageStartedHook() {
         }
 
         @JavascriptInterface
-        public void processNewsfeedCount(String js) {
+        public void processNewsfeedCount(String count) {
             try {
-                if (!"undefined".equals(js)) {
-                    FacebookLightApplication.newsfeedCount = Integer.parseInt(js.split("\\+")[0]);
+                if (!"undefined".equals(count)) {
+                    FacebookLightApplication.newsfeedCount = Integer.parseInt(count.split("\\+")[0]);
                     broadcastNewsfeedUpdate();
                     if (FacebookLightApplication.isDebugging)
                         Log.e("JavaScriptInterface", "NewsfeedCount: " + FacebookLightApplication.newsfeedCount);
@@ -3193,10 +3193,10 @@ private void onPageStartedHook() {
         }
 
         @JavascriptInterface
-        public void processFriendRequestsCount(String js) {
+        public void processFriendRequestsCount(String count) {
             try {
-                if (!"undefined".equals(js)) {
-                    FacebookLightApplication.friendRequestCount = Integer.parseInt(js.split("\\+")[0]);
+                if (!"undefined".equals(count)) {
+                    FacebookLightApplication.friendRequestCount = Integer.parseInt(count.split("\\+")[0]);
                     broadcastFriendRequestUpdate();
                     if (FacebookLightApplication.isDebugging)
                         Log.e("JavaScriptInterface", "FriendRequestsCount: " + FacebookLightApplication.friendRequestCount);
@@ -3208,15 +3208,15 @@ private void onPageStartedHook() {
         }
 
         @JavascriptInterface
-        public void processFriendReqCount(String js) {
+        public void processFriendReqCount(String count) {
 
         }
 
         @JavascriptInterface
-        public void processMessageCount(String js) {
+        public void processMessageCount(String count) {
             try {
-                if (!"undefined".equals(js)) {
-                    FacebookLightApplication.messageCount = Integer.parseInt(js.split("\\+")[0]);
+                if (!"undefined".equals(count)) {
+                    FacebookLightApplication.messageCount = Integer.parseInt(count.split("\\+")[0]);
                     broadcastMessageUpdate();
                     if (FacebookLightApplication.isDebugging)
                         Log.e("JavaScriptInterface", "message: " + FacebookLightApplication.messageCount);
@@ -3262,29 +3262,29 @@ private void onPageStartedHook() {
         }
 
         @JavascriptInterface
-        public boolean openPhoto(String s1, String title) {
+        public boolean openPhoto(String photoUrl, String title) {
 
-            if (!Utils.isEmpty(s1)) {
-                if (!s1.startsWith("http"))
-                    s1 = "https://m.facebook.com" + s1;
+            if (!Utils.isEmpty(photoUrl)) {
+                if (!photoUrl.startsWith("http"))
+                    photoUrl = "https://m.facebook.com" + photoUrl;
 
-                if (s1.startsWith("https://m.facebook.com/photo/view_full_size/")) {
-                    final String finalS = s1;
+                if (photoUrl.startsWith("https://m.facebook.com/photo/view_full_size/")) {
+                    final String finalPhotoUrl = photoUrl;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            UrlFragment.newInstance(finalS.split("&")[0]).show(getChildFragmentManager(), "urlFragment");
+                            UrlFragment.newInstance(finalPhotoUrl.split("&")[0]).show(getChildFragmentManager(), "urlFragment");
                         }
                     });
 
-                } else return openPhoto(s1, title, "", "");
+                } else return openPhoto(photoUrl, title, "", "");
             }
 
             return false;
         }
 
         @JavascriptInterface
-        public boolean openPhoto(String s1, String title, String commentUrl, String photCommentCount) {
+        public boolean openPhoto(String photoUrl, String title, String commentUrl, String photCommentCount) {
 
 
             if (Utils.isEmpty(title)) {
@@ -3297,20 +3297,20 @@ private void onPageStartedHook() {
             }
 
             if (FacebookLightApplication.isDebugging) {
-                Log.e("openPhoto", "url: " + s1);
+                Log.e("openPhoto", "url: " + photoUrl);
                 Log.e("openPhoto", "commentLink: " + commentUrl);
                 Log.e("openPhoto", "title: " + title);
             }
             if (!ViewerActivity.isPhotoViewerShowing) {
                 if (!Utils.isEmpty(commentUrl) && commentUrl.startsWith("#!"))
                     commentUrl = commentUrl.substring(2);
-                if (s1 != null && !s1.equalsIgnoreCase(PhotoViewerFragment.photoUrl)) {
+                if (photoUrl != null && !photoUrl.equalsIgnoreCase(PhotoViewerFragment.photoUrl)) {
 
                     Intent intent = new Intent(getActivity(), ViewerActivity.class);
                     intent.setAction("view_photo");
                     ArrayList<String> photoCollection = new ArrayList<>();
 
-                    photoCollection.add(s1);
+                    photoCollection.add(photoUrl);
 
                     intent.putExtra("photo_url", photoCollection);
                     intent.putExtra("start_position", 0);
@@ -3438,13 +3438,13 @@ private void onPageStartedHook() {
         }
 
         @JavascriptInterface
-        public void update_params(String dtsg, String r, String v, String ajax2) {
+        public void update_params(String dtsg, String rev, String privacy, String ajax) {
 
 
-            AppPreferences.setRev(r);
+            AppPreferences.setRev(rev);
             AppPreferences.setFbdtsg(dtsg);
-            AppPreferences.setPrvacy(v);
-            AppPreferences.setAjax(ajax2);
+            AppPreferences.setPrvacy(privacy);
+            AppPreferences.setAjax(ajax);
             AppPreferences.setLastTimeGetUploadParams(Calendar.getInstance().getTimeInMillis());
 
             CookieManager cookieManager = CookieManager.getInstance();
