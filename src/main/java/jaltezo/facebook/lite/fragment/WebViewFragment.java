@@ -606,7 +606,6 @@ private void onPageStartedHook() {
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
             webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-            webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         }
 
         webView.getSettings().setGeolocationEnabled(true);
